@@ -46,7 +46,7 @@ class WatchMessagesReceiver : WearableListenerService() {
                     if (packageManager.getLaunchIntentForPackage(apps[index].packageName)
                             ?.action == "android.intent.action.MAIN"
                     ) {
-                        appNames.put(packageManager.getApplicationLabel(apps[index]) as String)
+                        appNames.put(packageManager.getApplicationLabel(apps[index]).toString())
                         appPackages.put(apps[index].packageName)
                     }
                 }
@@ -66,7 +66,7 @@ class WatchMessagesReceiver : WearableListenerService() {
             } else if (message.contains("launchApp:")) {
                 val packageName = message.replace("launchApp:", "")
                 val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
-                startActivity(launchIntent)
+                launchIntent?.let { startActivity(it) }
             } else if (message == "locationService") {
                 // The reply echoes the request name, e.g. "locationService,true", so the watch can
                 // match it to its query.

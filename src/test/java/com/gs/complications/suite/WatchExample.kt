@@ -37,7 +37,7 @@ class WatchExample {
 }
 
 /** Installs an app on the Robolectric phone; a launchable one gets a MAIN/LAUNCHER activity. */
-fun installApp(packageName: String, label: String, launchable: Boolean) {
+fun installApp(packageName: String, label: CharSequence, launchable: Boolean) {
     val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     val application = ApplicationInfo().also { it.packageName = packageName; it.nonLocalizedLabel = label }
     packageManager.installPackage(PackageInfo().also { it.packageName = packageName; it.applicationInfo = application })

@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import java.util.Base64
@@ -61,7 +63,7 @@ class WatchMessagesReceiverTest {
     fun shortcutsListOnlyLaunchableApps() {
         installApp("com.example.alpha", "Alpha", launchable = true)
         installApp("com.example.beta", "Beta", launchable = false)
-        installApp("com.example.gamma", "Gamma", launchable = true)
+        installApp("com.example.gamma", SpannableString("Gamma").also { it.setSpan(StyleSpan(1), 0, 5, 0) }, true)
         assertEquals(
             """allShortcuts:{"names":["Alpha","Gamma"],"packages":["com.example.alpha","com.example.gamma"]}""",
             send("getShortcuts")
@@ -92,6 +94,7 @@ class WatchMessagesReceiverTest {
     @Test
     fun launchAppStartsTheAppsLaunchIntent() {
         installApp("com.example.alpha", "Alpha", launchable = true)
+        send("launchApp:com.example.missing")
         send("launchApp:com.example.alpha")
         assertEquals(
             ComponentName("com.example.alpha", "com.example.alpha.Main"),
