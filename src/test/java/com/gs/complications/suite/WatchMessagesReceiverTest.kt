@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.location.LocationManager
 import android.os.BatteryManager
@@ -63,7 +64,7 @@ class WatchMessagesReceiverTest {
     fun shortcutsListOnlyLaunchableApps() {
         installApp("com.example.alpha", "Alpha", launchable = true)
         installApp("com.example.beta", "Beta", launchable = false)
-        installApp("com.example.gamma", SpannableString("Gamma").also { it.setSpan(StyleSpan(1), 0, 5, 0) }, true)
+        installApp("com.example.gamma", SpannableString("Gamma").also { it.setSpan(StyleSpan(Typeface.BOLD), 0, 5, 0) }, launchable = true)
         assertEquals(
             """allShortcuts:{"names":["Alpha","Gamma"],"packages":["com.example.alpha","com.example.gamma"]}""",
             send("getShortcuts")
