@@ -35,7 +35,7 @@ class WatchMessagesReceiver : WearableListenerService() {
             if (message == "getBatteryInfo") {
                 sendMessageToWatch(getBatteryInfo(), nodeId)
             } else if (message == "getShortcuts") {
-                val apps = packageManager.getInstalledApplications(128)
+                val apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
                 val appNames = JSONArray()
                 val appPackages = JSONArray()
@@ -44,7 +44,7 @@ class WatchMessagesReceiver : WearableListenerService() {
                 // and packages are added together, so the two arrays stay index-aligned.
                 apps.forEachIndexed { index, applicationInfo ->
                     if (packageManager.getLaunchIntentForPackage(apps[index].packageName)
-                            ?.action == "android.intent.action.MAIN"
+                            ?.action == Intent.ACTION_MAIN
                     ) {
                         appNames.put(packageManager.getApplicationLabel(apps[index]).toString())
                         appPackages.put(apps[index].packageName)
