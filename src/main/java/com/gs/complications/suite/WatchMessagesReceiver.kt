@@ -42,12 +42,12 @@ class WatchMessagesReceiver : WearableListenerService() {
 
                 // An app is listed only when it has a launch intent whose action is MAIN. Names
                 // and packages are added together, so the two arrays stay index-aligned.
-                apps.forEachIndexed { index, applicationInfo ->
-                    if (packageManager.getLaunchIntentForPackage(apps[index].packageName)
+                apps.forEach { applicationInfo ->
+                    if (packageManager.getLaunchIntentForPackage(applicationInfo.packageName)
                             ?.action == Intent.ACTION_MAIN
                     ) {
-                        appNames.put(packageManager.getApplicationLabel(apps[index]).toString())
-                        appPackages.put(apps[index].packageName)
+                        appNames.put(packageManager.getApplicationLabel(applicationInfo).toString())
+                        appPackages.put(applicationInfo.packageName)
                     }
                 }
                 sendMessageToWatch(
