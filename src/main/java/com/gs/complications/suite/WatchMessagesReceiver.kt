@@ -137,7 +137,6 @@ class WatchMessagesReceiver : WearableListenerService() {
     }
 
     private fun getAppIconBase64(packageName: String): String {
-        val packageManager: PackageManager = packageManager
         val appIcon: Drawable
 
         try {
