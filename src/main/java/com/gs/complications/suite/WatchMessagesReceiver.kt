@@ -120,7 +120,7 @@ class WatchMessagesReceiver : WearableListenerService() {
         val level: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: 0
         val scale: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: 0
         val voltage: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) ?: 0
-        val status: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: 0
+        val plugged: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) ?: 0
         val health: Int = batteryIntent?.getIntExtra(BatteryManager.EXTRA_HEALTH, -1) ?: 0
         val temperature: Int =
             batteryIntent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: 0
@@ -130,7 +130,7 @@ class WatchMessagesReceiver : WearableListenerService() {
         return "battery:" + JSONObject()
             .put("level", ((level * 100) / scale.toFloat()).toInt())
             .put("voltage", voltage)
-            .put("plugged", status)
+            .put("plugged", plugged)
             .put("health", health)
             .put("temperature", temperature)
             .put("source", "phone")
