@@ -178,10 +178,10 @@ class WatchMessagesReceiver : WearableListenerService() {
         icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
         icon.draw(canvas)
         // Icons are sent to the watch at a fixed 92x92 size
-        val bitmap1 =
+        val scaledBitmap =
             Bitmap.createScaledBitmap(bitmap, 92, 92, true)
         bitmap.recycle()
-        return bitmap1
+        return scaledBitmap
     }
 
     /**
